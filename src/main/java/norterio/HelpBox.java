@@ -50,14 +50,13 @@ public class HelpBox extends Canvas {
 			}
 			break;
 		case Canvas.UP:
-			// The last entry is the page now shown; dropping it and then popping the one before
-			// returns to the previous page, whose start paint records again on DOWN.
+			// The last entry is the page now shown; dropping it leaves the previous page's start
+			// last, so the history still ends with the page shown.
 			if (!prev_text_pos.isEmpty()) {
 				// Скокнем к самой верхней прошлой позиции
 				prev_text_pos.removeElement(prev_text_pos.lastElement());
 				if (!prev_text_pos.isEmpty()) {
 					text_pos = ((Integer)prev_text_pos.lastElement()).intValue();
-					prev_text_pos.removeElement(prev_text_pos.lastElement());
 				} else
 					text_pos = 0;
 			}

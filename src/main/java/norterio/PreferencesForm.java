@@ -138,10 +138,9 @@ public class PreferencesForm extends Form implements CommandListener {
 				siemens_bug_choiche.setSelectedIndex(1, true);
 			this.append(siemens_bug_choiche);
 
-			// default_cmd is never added here, so its branch in commandAction can never be reached
-			// from this form.
 			this.addCommand(save_cmd);
 			this.addCommand(help_cmd);
+			this.addCommand(default_cmd);
 			this.addCommand(cancel_cmd);
 
 		} catch (Exception e) {
@@ -219,9 +218,9 @@ public class PreferencesForm extends Form implements CommandListener {
 				int tmp_prohibition_elements = 0;
 				boolean[] curr_selected = new boolean[prohib_elements_choice.size()];
 				prohib_elements_choice.getSelectedFlags(curr_selected);
-				for (int c = 0;c < curr_selected.length;c++) {
-					if (curr_selected[c])
-						tmp_prohibition_elements |= 1 << (c+7);
+				for (int i = 0;i < curr_selected.length;i++) {
+					if (curr_selected[i])
+						tmp_prohibition_elements |= 1 << (i+7);
 				}
 				tmp_tetris.setProhibition_elements(tmp_prohibition_elements);
 

@@ -107,7 +107,7 @@ public class TetrisItem {
 
 					// точка фигуры у левой границы стакана
 					//  или слева от нее уже есть занятая ячейка
-					if (x <= 0 || (y >= 0 &&  y < glass_map[x].length - 1 && glass_map[x - 1][y] != 0)) {
+					if (x <= 0 || (y >= 0 &&  y < glass_map[x].length && glass_map[x - 1][y] != 0)) {
 						return;
 					}
 				}
@@ -132,7 +132,7 @@ public class TetrisItem {
 
 					// точка фигуры у правой границы стакана
 					//  или справа от нее уже есть занятая ячейка
-					if (x >= tetris.getNum_cols() - 1 || (y >= 0 && y < glass_map[x].length - 1 && x + 1 < tetris.getNum_cols() - 1 && glass_map[x + 1][y] != 0)) {
+					if (x >= tetris.getNum_cols() - 1 || (y >= 0 && y < glass_map[x].length && glass_map[x + 1][y] != 0)) {
 						return;
 					}
 				}

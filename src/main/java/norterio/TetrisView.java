@@ -448,6 +448,8 @@ public class TetrisView extends Canvas implements CommandListener {
 			midlet.destroyApp(false);
 		} else if(c == pause_game) {
 			midlet.pauseApp();
+			// Отобразим паузу, как и кнопка паузы
+			repaint();
 		}
 	}
 	
@@ -938,6 +940,7 @@ public class TetrisView extends Canvas implements CommandListener {
 		// Начинаем слушать события
 		this.setCommandListener(this);
 		// Добавляем команды.
+		addCommand(pause_game);
 		addCommand(new_game);
 		addCommand(save_game);
 		addCommand(end_game);

@@ -168,8 +168,6 @@ public class tetrisMIDlet extends MIDlet {
 			// DataOutputStream allows an application to write primitive data types to an underlying output stream
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			// lng is null after setDefaultOptions until getLng or setLng runs; writeUTF throws on
-			// null, and the catch below then skips the save.
 			dos.writeUTF(lng);
 			dos.writeByte(tetris.getOrientation());
 			dos.writeInt(tetris.getInitial_rate());
@@ -192,7 +190,8 @@ public class tetrisMIDlet extends MIDlet {
 	}
 
 	public void setDefaultOptions() {
-		lng = null;
+		// язык телефона по умолчанию, строки перечитываются
+		setLng(null);
 		// устанавливает стандартные настройки мидлета
 		tetris.setDefaultOptions();
 	}
@@ -241,6 +240,9 @@ public class tetrisMIDlet extends MIDlet {
 			// Defaults first, then stored options overwrite whatever was saved.
 			setDefaultOptions();
 			readOptions();
+			// Стандартные кнопки зависят от ориентации, считанной из настроек.
+			if (!tetris.isKeys_settings_changed())
+				tetris.setDefaultKeyPreferences();
 			tetris.makeCommands();
 			// заставка
 			display.setCurrent(new Presentation((byte) 0));
