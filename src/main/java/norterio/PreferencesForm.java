@@ -156,6 +156,9 @@ public class PreferencesForm extends Form implements CommandListener {
 		}
 		else if (c == default_cmd) {
 			midlet.setDefaultOptions();
+			// Кнопки, не переопределённые пользователем, следуют восстановленной ориентации.
+			if (!midlet.getTetris().isKeys_settings_changed())
+				midlet.getTetris().setDefaultKeyPreferences();
 			midlet.saveOptions();
 			midlet.showMenu();
 		}

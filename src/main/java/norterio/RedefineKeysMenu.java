@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Edits the five key bindings on a working copy in KEYS; the game's own array changes only on
@@ -75,8 +76,12 @@ public class RedefineKeysMenu extends List implements CommandListener {
         } else if (c == cancel_cmd) {
             midlet.showMenu();
         } else if (c == default_cmd) {
-            // Defaults apply at once and bypass any unsaved edits in this menu.
+            // Defaults apply at once and bypass any unsaved edits in this menu; the stored keys
+            // are dropped, so the defaults also hold after a restart.
             midlet.getTetris().setDefaultKeyPreferences();
+            try {
+                RecordStore.deleteRecordStore(TetrisView.RMS_KEY_PREFERENCES);
+            } catch (Exception e) {}
             midlet.showMenu();
         }
     }

@@ -1469,6 +1469,8 @@ public class TetrisView extends Canvas implements CommandListener {
 				// Установка по умолчанию.
 				this.setDefaultKeyPreferences();
 			}
+			// Закрываем, иначе хранилище нельзя удалить при сохранении или сбросе кнопок.
+			rms_keys.closeRecordStore();
 		} catch (Exception e) {
 			this.setDefaultKeyPreferences();
 		}

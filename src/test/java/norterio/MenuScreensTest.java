@@ -198,6 +198,7 @@ public class MenuScreensTest {
 		assertEquals("en", Phone.midlet.getLng());
 		assertEquals("New game", Phone.midlet.getI18n("new_game"));
 		assertEquals(600, view.getInitial_rate());
+		assertEquals("1304*", new String(view.KEYS));
 		RecordStore rs = RecordStore.openRecordStore("opt", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.enumerateRecords(null, null, false).nextRecord()));
 		rs.closeRecordStore();
@@ -297,6 +298,10 @@ public class MenuScreensTest {
 		Phone.command("Default");
 		Phone.current(Menu.class);
 		assertEquals("1304*", new String(view.KEYS));
+		// the default keys are also what a restart reads
+		Phone.onEvent(() -> view.readKeysPreferences());
+		assertEquals("1304*", new String(view.KEYS));
+		assertFalse(view.isKeys_settings_changed());
 	}
 
 	@Test
