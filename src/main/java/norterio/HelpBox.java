@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrolling help screen; each page is laid out from text_pos by paint, which leaves text_pos at
- * the start of the next page.
+ * Scrolling help screen; each page is laid out by paint from its start, the last entry of the
+ * history or 0 for the first page, and paint leaves text_pos at the start of the next page.
  */
 public class HelpBox extends Canvas {
 
@@ -73,12 +73,14 @@ public class HelpBox extends Canvas {
 		int chars_number;
 
 		paintClipRect(graphics);
+		// Страница рисуется от своего начала, так что перерисовка системой не листает её
+		text_pos = prev_text_pos.isEmpty() ? 0 : ((Integer)prev_text_pos.lastElement()).intValue();
 
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 
 		while (draw_y < getHeight()-2*BORDER_VERT
-				&& text_pos < text_size-1) {
+				&& text_pos < text_size) {
 			chars_number = 1;
 			// Grows the line one character at a time until it reaches the usable width, then steps
 			// back one, so each line stays strictly narrower than width minus both borders.

@@ -55,7 +55,7 @@ public class Presentation extends Canvas {
 		int screenWidth = getWidth();
 		int screenHeight = getHeight();
 		int center_x, cur_y;
-		Graphics g_selected;
+		Graphics g_selected = g;
 
 		// Запрос для перерисовки всей области каждый раз
 		paintClipRect(g);
@@ -63,15 +63,18 @@ public class Presentation extends Canvas {
 		// img is only loaded for the splash, and only if pr.png loads; otherwise the text pages
 		// are drawn.
 		if (img != null) {
+			Image buffer = null;
 			if (!autoDoubleBuffered) {
-				g_selected = g;
-				// Without platform double buffering, the Graphics is swapped for the image's own;
-				// img must then be a mutable image, since getGraphics fails on immutable images.
-				g = img.getGraphics();
+				// Without platform double buffering, the splash is drawn into a mutable off-screen
+				// image first and then copied to the screen in one step.
+				buffer = Image.createImage(screenWidth, screenHeight);
+				g = buffer.getGraphics();
 			}
 			g.drawImage(img, screenWidth/2 - img.getWidth()/2,
 											 screenHeight/2 - img.getHeight()/2,
 											 Graphics.TOP | Graphics.LEFT);
+			if (buffer != null)
+				g_selected.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
 			g.setColor(0x000000);

@@ -27,9 +27,10 @@ public class RedefineKey extends Canvas {
         rk.rk_menu = rk_menu;
         rk.descr = descr;
         try {
-            // A failed image load is swallowed, leaving image null; paint then dereferences it.
             rk.image = Image.createImage(path);
         } catch (Exception e) {
+            // Without its icon the prompt shows a blank one-pixel image and the text alone.
+            rk.image = Image.createImage(1, 1);
         }
         tetrisMIDlet.getInstance().getDisplay().setCurrent(rk);
     }

@@ -43,9 +43,10 @@ public class SavedGames extends List implements CommandListener{
             if(names_stage){
                 int select = getSelectedIndex();
 
-                // Index 0 is the "last game" row whenever any records exist, so only higher
-                // indexes are named saves.
-                if(select > 0){
+                // Index 0 is the "last game" row when the last game is stored, so other rows are
+                // named saves.
+                boolean last_game = select == 0 && saved_games_list.containsKey(LAST_GAME_NAME);
+                if(!last_game){
                     saved_game = (SavedGame)saved_games_list.get(getString(select));
                 }else{
                     saved_game = (SavedGame)saved_games_list.get(LAST_GAME_NAME);
@@ -56,7 +57,7 @@ public class SavedGames extends List implements CommandListener{
                 removeCommand(cancel);
                 append(midlet.getI18n("load_game"), null);
                 // The last-game entry cannot be deleted from here, so it gets no delete item.
-                if(select > 0){
+                if(!last_game){
                     append(midlet.getI18n("del_game"), null);
                 }
                 append(midlet.getI18n("cancel"), null);
@@ -108,11 +109,6 @@ public class SavedGames extends List implements CommandListener{
     private void loadNames(){
         try{
             RecordStore rs = RecordStore.openRecordStore(RMS_SAVED_GAMES_LIST, false);
-            // The last-game row is added whenever the store has any record, even if none is the
-            // reserved last-game entry.
-            if(rs.getNumRecords() > 0){
-                append(midlet.getI18n("last_game"), null);
-            }
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             
             while(re.hasNextElement()){
@@ -128,6 +124,10 @@ public class SavedGames extends List implements CommandListener{
                 if(!sg.name.equals(LAST_GAME_NAME)){
                     append(sg.name, null);
                 }
+            }
+            // The last-game row heads the list only when the last game is stored.
+            if(saved_games_list.containsKey(LAST_GAME_NAME)){
+                insert(0, midlet.getI18n("last_game"), null);
             }
 
             rs.closeRecordStore();

@@ -422,6 +422,9 @@ public class TetrisView extends Canvas implements CommandListener {
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if(c == new_game) {
+			// Вернём маску фигур прерванной игры, как при её завершении, иначе она потеряется
+			if(usenonstdel_on_nextlvl)
+				prohibition_elements = bck_prohibition_elements;
 			newGame(true);
 		} else if(c == save_game) {
 			// Прекратим отображение игры, не нужно тратить ресурсы
@@ -904,6 +907,11 @@ public class TetrisView extends Canvas implements CommandListener {
 			this.score = score;
 			int level = dos.readByte();
 			this.level = (byte)level;
+			// Скорость и нестандартные фигуры - как после переходов на этот уровень
+			rate = Math.max(initial_rate - level * next_level_delta, minimum_rate);
+			for(int l = 0; usenonstdel_on_nextlvl && bck_prohibition_elements != 0 && l < level; l++)
+				prohibition_elements |= 1 << Utils.getFirstEnabledBit(bck_prohibition_elements,
+						Utils.getLastEnabledBit(prohibition_elements) + 1);
 				
 			// Rows are read from the bottom up in the order saveGame writes them, and reading
 			// stops at end of stream. Rows that were not saved stay zero from the new game.
@@ -918,6 +926,7 @@ public class TetrisView extends Canvas implements CommandListener {
 			}catch(EOFException eofe) {
 				// Сохранены только непустые строки поля
 			}
+			rms_game.closeRecordStore();
 		}catch(Exception e) {
 			// Ошибки чтения игнорируются
 		}
@@ -1470,6 +1479,7 @@ public class TetrisView extends Canvas implements CommandListener {
 				this.setDefaultKeyPreferences();
 			}
 			// Закрываем, иначе хранилище нельзя удалить при сохранении или сбросе кнопок.
+			re.destroy();
 			rms_keys.closeRecordStore();
 		} catch (Exception e) {
 			this.setDefaultKeyPreferences();
@@ -1911,9 +1921,9 @@ public class TetrisView extends Canvas implements CommandListener {
 					// Сдвигаем вышележащие строки на место удалённой.
 					for(int j=0; j<this.glass_map.length; j++) {
 						// Shift rows 0..i-1 down by one into 1..i, overwriting the full row i;
-						// cell [j][0] keeps its old value because arraycopy only copies i elements
-						// starting at index 0.
+						// the top row is then emptied, as nothing lies above it.
 						System.arraycopy(this.glass_map[j], 0, this.glass_map[j], 1, i);
+						this.glass_map[j][0] = 0;
 					}
 					
 					// Мы вновь хотим проверить ту же строку.
@@ -1950,7 +1960,8 @@ public class TetrisView extends Canvas implements CommandListener {
 						kolvo_line = 0;
 						
 						// Проверка перехода на новый уровень
-						if(score >= next_level_devider && score % next_level_devider == 0) {
+						// Уровень растёт, когда очки перешли очередное кратное делителю
+						if(score / next_level_devider > level) {
 							// Приостанавливаем игру на время смены уровня
 							pauseGame();
 							// Увеличиваем уровень

@@ -44,7 +44,7 @@ public class Utils {
 	}
 
 	/**
-	 * Values above range are scaled by dividing by 16777215 / range; range 0 divides by zero.
+	 * Values above range are scaled into 0..range by multiplying by range / 16777215.
 	 */
 	public static int getRandomNumber(int range) {
 		// оригинальный номер от рандомайзера
@@ -52,7 +52,7 @@ public class Utils {
 
 		if (number > range) {
 			// приводим число к заданному диапазону
-			number = number / (16777215 / range);
+			number = (int)((long)number * range / 16777215);
 		}
 		return number;
 

@@ -60,8 +60,9 @@ public class tetrisMIDlet extends MIDlet {
 	public String getLng() {
 		
 		if (lng == null) {
-			// Any locale that starts with "ru" selects Russian; all others use English.
-			if (System.getProperty("microedition.locale").indexOf("ru") == 0) {
+			// Any locale that starts with "ru" selects Russian; all others, or none, use English.
+			String locale = System.getProperty("microedition.locale");
+			if (locale != null && locale.indexOf("ru") == 0) {
 				lng = "ru";
 			} else {
 				lng = "en";
@@ -117,8 +118,9 @@ public class tetrisMIDlet extends MIDlet {
 	// читаем настройки из хранилища записей
 	public void readOptions() {
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(RMS_OPTIONS, false);
+			rs = RecordStore.openRecordStore(RMS_OPTIONS, false);
 			// получаем слоты записи
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			// проверяем, существует ли следующий элемент
@@ -143,11 +145,13 @@ public class tetrisMIDlet extends MIDlet {
 				siemens_bug_fix = dis.readBoolean();
 				tetris.setShow_grid(dis.readBoolean());
 				tetris.setShow_animation_on_removing_line(dis.readBoolean());
-				// закрываем хранилище
-				rs.closeRecordStore();
 			}
-			
-		} catch (Exception ignore) {}
+			// закрываем хранилище, и пустое тоже
+			rs.closeRecordStore();
+		} catch (Exception ignore) {
+			// и при ошибке чтения
+			try { rs.closeRecordStore(); } catch (Exception e) {}
+		}
 	}
 
 	public void redefineKeys() {
@@ -161,8 +165,9 @@ public class tetrisMIDlet extends MIDlet {
 			RecordStore.deleteRecordStore(RMS_OPTIONS);
 		} catch (Exception ignore) {}
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(RMS_OPTIONS, true);
+			rs = RecordStore.openRecordStore(RMS_OPTIONS, true);
 			// Creates a new byte array output stream. The buffer capacity is initially 32 bytes, though its size increases if necessary.
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// DataOutputStream allows an application to write primitive data types to an underlying output stream
@@ -182,7 +187,10 @@ public class tetrisMIDlet extends MIDlet {
 			byte b[] = baos.toByteArray();
 			rs.addRecord(b, 0, b.length);//добавляет запись в хранилище записей
 			rs.closeRecordStore();// закрываем хранилище
-		} catch (Exception ignore) {}
+		} catch (Exception ignore) {
+			// закрываем и при ошибке записи
+			try { rs.closeRecordStore(); } catch (Exception e) {}
+		}
 	}
 
 	public void setColor_phone(boolean color_phone) {

@@ -170,8 +170,10 @@ public class GameTest {
 		assertEquals(1 << 7, view.getProhibition_elements());
 		assertNotNull(Phone.get(view, "timer"));
 
-		// the rate does not fall below the minimum
+		// the rate does not fall below the minimum; a score that passes 10 without landing on it
+		// also raises the level
 		view.setMinimum_rate(540);
+		Phone.set(view, "score", 7L);
 		Phone.onEvent(() -> {
 			prepareLine();
 			view.keyPressed('0');
@@ -248,6 +250,8 @@ public class GameTest {
 
 		Phone.command("End game");
 		Phone.current(Menu.class);
+		// the figures of the preferences are kept through the new game
+		assertEquals(0xff << 7, view.getProhibition_elements());
 		assertNull(Phone.get(view, "timer"));
 		SavedGames saved = new SavedGames();
 		assertNotNull(saved.getSaved_games_list().get(SavedGames.LAST_GAME_NAME));

@@ -53,6 +53,10 @@ public class MenuScreensTest {
 		Phone.select(0);
 		TetrisView view = Phone.current(TetrisView.class);
 		int[] cell = saveGame(view, "one", 2, 20, (byte) 3);
+		// with no last game stored the first row is a named save
+		SavedGames named = new SavedGames();
+		assertEquals(1, named.size());
+		assertEquals("one", named.getString(0));
 		saveGame(view, "two", 4, 40, (byte) 1);
 		Phone.command("End game");
 		Phone.current(Menu.class);
@@ -71,6 +75,9 @@ public class MenuScreensTest {
 		assertEquals(0, view.getGlass_map()[4][bottom]);
 		assertEquals(20L, Phone.get(view, "score"));
 		assertEquals(3, view.getLevel());
+		// the speed and figures of level 3
+		assertEquals(450, Phone.get(view, "rate"));
+		assertEquals(7 << 7, view.getProhibition_elements());
 		assertEquals(cell[0], view.getCur_item().getCell()[0]);
 		assertNotNull(Phone.get(view, "timer"));
 
@@ -250,6 +257,10 @@ public class MenuScreensTest {
 		assertEquals("Тетрис", menu.getTitle());
 		assertEquals("Новая игра", menu.getString(0));
 		assertEquals("О программе", menu.getString(6));
+		// a phone that gives no locale gets English
+		System.clearProperty("microedition.locale");
+		Phone.onEvent(() -> Phone.midlet.setDefaultOptions());
+		assertEquals("en", Phone.midlet.getLng());
 	}
 
 	@Test
@@ -261,6 +272,10 @@ public class MenuScreensTest {
 		assertEquals(5, keys.size());
 		Phone.select(0);
 		Phone.current(RedefineKey.class);
+		// a missing icon leaves the prompt's text
+		Phone.onEvent(() -> RedefineKey.beginSetKey("/res/none.png", "Left", keys));
+		RedefineKey prompt = Phone.current(RedefineKey.class);
+		Phone.onEvent(() -> prompt.paint(Image.createImage(prompt.getWidth(), prompt.getHeight()).getGraphics()));
 		Phone.key('2');
 		Phone.current(RedefineKeysMenu.class);
 		Phone.command("Save");
@@ -322,6 +337,12 @@ public class MenuScreensTest {
 			Phone.onEvent(() -> {});
 			ends[page] = (Integer) Phone.get(help, "text_pos");
 		}
+		// a repaint by the system keeps the page
+		Phone.onEvent(() -> {
+			help.repaint();
+			help.serviceRepaints();
+		});
+		assertEquals(ends[3], Phone.get(help, "text_pos"));
 		for (int page = 2; page >= 0; page--) {
 			Phone.key(up);
 			int end = ends[page];
@@ -333,6 +354,16 @@ public class MenuScreensTest {
 			Phone.key(down);
 			Thread.sleep(50);
 		}
+		Phone.current(Menu.class);
+
+		// a last page of one character is shown, and down then leaves
+		Phone.select(5);
+		HelpBox one = Phone.current(HelpBox.class);
+		Phone.set(one, "text", "a");
+		Phone.set(one, "text_size", 1);
+		Phone.onEvent(() -> one.paint(Image.createImage(one.getWidth(), one.getHeight()).getGraphics()));
+		assertEquals(1, Phone.get(one, "text_pos"));
+		Phone.key(down);
 		Phone.current(Menu.class);
 	}
 
