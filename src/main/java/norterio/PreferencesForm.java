@@ -53,9 +53,9 @@ public class PreferencesForm extends Form implements CommandListener {
 			choices[1] = midlet.getI18n("vertical");
 			orientation_choice = new ChoiceGroup(midlet.getI18n("orientation"),
 					ChoiceGroup.EXCLUSIVE, choices, null);
-			// Orientation value 1 maps to the first choice, horizontal; the save branch maps index
-			// 0 back to 1 and index 1 to 2.
-			if (midlet.getTetris().getOrientation() == 1)
+			// The horizontal orientation is the first choice, the vertical one the second; the save
+			// branch maps them back.
+			if (midlet.getTetris().getOrientation() == TetrisView.ORIENTATION_HORIZONTAL)
 				orientation_choice.setSelectedIndex(0, true);
 			else
 				orientation_choice.setSelectedIndex(1, true);
@@ -206,9 +206,9 @@ public class PreferencesForm extends Form implements CommandListener {
 				else
 					midlet.setLng("ru");
 				if (orientation_choice.getSelectedIndex() == 0)
-					tmp_tetris.setOrientation((byte) 1);
+					tmp_tetris.setOrientation(TetrisView.ORIENTATION_HORIZONTAL);
 				else
-					tmp_tetris.setOrientation((byte) 2);
+					tmp_tetris.setOrientation(TetrisView.ORIENTATION_VERTICAL);
 
 				tmp_tetris.setShow_grid((show_grid_choice.getSelectedIndex() == 0) ? true : false);
 				tmp_tetris.setShow_animation_on_removing_line(show_anim_ondel.getSelectedIndex() == 0 ? true : false);

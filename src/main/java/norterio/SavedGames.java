@@ -72,7 +72,7 @@ public class SavedGames extends List implements CommandListener{
                             // falls through.
                             if(size() > 2){
                                 try{
-                                    RecordStore rs = RecordStore.openRecordStore("sg", false);
+                                    RecordStore rs = RecordStore.openRecordStore(TetrisView.RMS_SAVED_GAMES, false);
                                     rs.deleteRecord(saved_game.id);
                                     rs.closeRecordStore();
 

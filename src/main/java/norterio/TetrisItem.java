@@ -174,10 +174,10 @@ public class TetrisItem {
 						// preview, without glass offsets.
 						if (top[0] != tetris.getNext_item_lt()[0]) {
 
-							// Orientation 2 draws the glass turned on its side: rows map to x
-							// counted back from getNum_rows, columns to y counted back from
+							// The vertical orientation draws the glass turned on its side: rows map
+							// to x counted back from getNum_rows, columns to y counted back from
 							// getNum_cols.
-							if (orientation == 2) {
+							if (orientation == TetrisView.ORIENTATION_VERTICAL) {
 								drawCell(g, top[0] + size * (tetris.getNum_rows() - cell[1] - i) + (tetris.isShow_grid() ? 1 : 0), 
 										 top[1] + size * (tetris.getNum_cols() - cell[0] - j - 1) - 2, size, color);
 							} else {
@@ -185,7 +185,7 @@ public class TetrisItem {
 								drawCell(g, top[0] + size * j + cell[0] * size - (tetris.isShow_grid() ? 1 : 0), 
 										 top[1] + size * i + cell[1] * size - (tetris.isShow_grid() ? 1 : 0), size, color);
 							}
-						} else if (orientation == 2) {
+						} else if (orientation == TetrisView.ORIENTATION_VERTICAL) {
 							drawCell(g, top[0] + size * map.length - (size * (i + 1)), top[1] + size * map.length - (size * (j + 1)), size, color);
 						} else {
 							drawCell(g, top[0] + size * j, top[1] + size * i, size, color);
@@ -245,8 +245,8 @@ public class TetrisItem {
 	/**Осуществляет поворот фигуры вокруг своих осей
 	 */
 	public void rotate(byte[] key) {
-// если 1 || 10 || 11 не поворачиваем фигуру
-		if (type == 1 || type == 10 || type == 11) {
+// квадрат, крест и точку не поворачиваем
+		if (type == ELEMENT_SQUARE || type == ELEMENT_CROSS || type == ELEMENT_DOT) {
 			return;
 		}
 		// обнуляем массив преобразованных координат точек

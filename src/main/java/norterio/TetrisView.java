@@ -439,7 +439,7 @@ public class TetrisView extends Canvas implements CommandListener {
 		} else if(c == end_game) {
 			endGame();
 			// Вернуться в главное меню
-			saveGame("x|||&&|||x", false);
+			saveGame(SavedGames.LAST_GAME_NAME, false);
 			midlet.showMenu();
 		} else if(c == return2game) {
 			// Продолжить дальнейшую прорисовку экрана
@@ -447,7 +447,7 @@ public class TetrisView extends Canvas implements CommandListener {
 		} else if(c == exit_game) {
 			endGame();
 			// Завершение работы
-			saveGame("x|||&&|||x", false);
+			saveGame(SavedGames.LAST_GAME_NAME, false);
 			midlet.destroyApp(false);
 		} else if(c == pause_game) {
 			midlet.pauseApp();
@@ -825,11 +825,11 @@ public class TetrisView extends Canvas implements CommandListener {
 						getCur_item().moveLeft();
 					repaint();
 				} else if(keyCode == KEYS[KEY_MOVE2DOWN]) {
-					// Шаг "вперед", пока element_stop_move == 1
-					byte element_stop_move = 1;
-					// Drops the piece until it stops moving: a landing (2) or game over (3) ends
-					// the loop. Each step is synchronized on this object.
-					while(element_stop_move == 1) {
+					// Шаг "вперед", пока элемент движется
+					byte element_stop_move = TetrisItem.ELEMENT_ONWAY;
+					// Drops the piece until it stops moving: a landing or game over ends the loop.
+					// Each step is synchronized on this object.
+					while(element_stop_move == TetrisItem.ELEMENT_ONWAY) {
 						element_stop_move = stepElement();
 						// Выведем изменения на экран
 						repaint();
@@ -969,7 +969,7 @@ public class TetrisView extends Canvas implements CommandListener {
 			while(cur_item.hasMoreElements()) {
 				NewScore sc = (NewScore)cur_item.nextElement();
 				// Все типы ориентации имеют разный метод подвигания флагов.
-				if(orientation == 1) {
+				if(orientation == ORIENTATION_HORIZONTAL) {
 					sc.setY(sc.getY() - NEW_SCORES_FLAGS_STEP);
 					if(sc.getY() < (this.game_area_lt[1] - 4)) {
 						new_scores.removeElementAt(0);
@@ -1542,7 +1542,7 @@ public class TetrisView extends Canvas implements CommandListener {
 			// 7. Ищем сохранённую игру с таким именем.
 			SavedGames sg = new SavedGames();
 			// Games are matched by name; an existing name has its record overwritten, while a new
-			// name adds a game record and a name-to-id record in store "g".
+			// name adds a game record and a name-to-id record in the saved games list.
 			SavedGame game = (SavedGame)sg.getSaved_games_list().get(games_name);
 	
 			int index;
@@ -1552,7 +1552,7 @@ public class TetrisView extends Canvas implements CommandListener {
 				index = rms_game.addRecord(data, 0, data.length);
 				
 				// 7.2 Откроем или создадим список имён сохранений.
-				RecordStore rms_names = RecordStore.openRecordStore("g", true);
+				RecordStore rms_names = RecordStore.openRecordStore(SavedGames.RMS_SAVED_GAMES_LIST, true);
 				
 				// 7.3 Создадим и заполним запись с именем и номером сохранения.
 				ByteArrayOutputStream nbaos = new ByteArrayOutputStream();
@@ -1781,12 +1781,10 @@ public class TetrisView extends Canvas implements CommandListener {
 	 * обработчика событий клавитауры).
 	 */
 	public synchronized byte stepElement() {
-		// Going by the checks below, 1 means the piece moved, 2 means it landed and was fixed in
-		// place, and 3 means the game is over.
 		byte element_stop_move = cur_item.stepElement();
 		
 		// Элемент установлен на место.
-		if(element_stop_move == 2) {
+		if(element_stop_move == TetrisItem.ELEMENT_STOPPED) {
 			// Для оптимизации подмены конструкторов они соответственно
 			// меняются местами.
 			TetrisItem bck_item = next_item;
@@ -2002,7 +2000,7 @@ public class TetrisView extends Canvas implements CommandListener {
 				if(check_sum == 0)
 					break;
 			}
-		} else if(element_stop_move == 3) { // Игра окончена.
+		} else if(element_stop_move == TetrisItem.ELEMENT_GAMEOVER) { // Игра окончена.
 			// Завершаем игру.
 			endGame();
 			// Состояние игры - проиграли.

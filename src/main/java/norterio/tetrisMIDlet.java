@@ -253,7 +253,7 @@ public class tetrisMIDlet extends MIDlet {
 				tetris.setDefaultKeyPreferences();
 			tetris.makeCommands();
 			// заставка
-			display.setCurrent(new Presentation((byte) 0));
+			display.setCurrent(new Presentation(Presentation.TYPE_SPLASH));
 
 		} else {// продолжить работу
 			tetris.continueGame();
