@@ -47,7 +47,7 @@ public class SaveScoresForm extends Form implements CommandListener{
                 HighScores hs = new HighScores();
                 Vector scores_vector = hs.getScores();
                 
-                boolean d = false;
+                boolean inserted = false;
                 
                 if(scores_vector.size() != 0){
                     // Inserts before the first strictly lower score, so a tie goes after the
@@ -56,13 +56,13 @@ public class SaveScoresForm extends Form implements CommandListener{
                         ScoreRecord sr = (ScoreRecord)scores_vector.elementAt(i);
                         if(sr.score < scores){
                             scores_vector.insertElementAt(new ScoreRecord(name_field.getString(), scores), i);
-                            d = true;
+                            inserted = true;
                             break;
                         }
                     }
                     
                     // No lower score was found, so the new entry goes at the end.
-                    if(!d){
+                    if(!inserted){
                         scores_vector.addElement(new ScoreRecord(name_field.getString(), scores));
                     }
                 }else{

@@ -215,12 +215,12 @@ public class TetrisItem {
 		System.arraycopy(ELEMENT_MAPS[type], 0, map, 0, map.length);
 
 		// Scratch buffer for rotate, which clears it on each call.
-		byte[] key = new byte[map.length];
+		byte[] buffer = new byte[map.length];
 		// 0 to 3 quarter turns give a random starting pose.
 		int i = Utils.getRandomNumber(3);
 
 		for (int j = 0; j < i; j++) {
-			rotate(key);// поворот фигуры
+			rotate(buffer);// поворот фигуры
 		}
 		if (midlet.isColor_phone()) {
 			// Monochrome screens always get color 1, which is nonzero, so a landed cell still
@@ -244,14 +244,14 @@ public class TetrisItem {
 
 	/**Осуществляет поворот фигуры вокруг своих осей
 	 */
-	public void rotate(byte[] key) {
+	public void rotate(byte[] buffer) {
 // квадрат, крест и точку не поворачиваем
 		if (type == ELEMENT_SQUARE || type == ELEMENT_CROSS || type == ELEMENT_DOT) {
 			return;
 		}
 		// обнуляем массив преобразованных координат точек
-		for (int i = 0; i < key.length; i++) {
-			key[i] = 0;
+		for (int i = 0; i < buffer.length; i++) {
+			buffer[i] = 0;
 		}
 		for (int i = 0; i < map.length; i++) {
 			// если строка не пустая
@@ -260,18 +260,18 @@ public class TetrisItem {
 					if ((map[i] & BIT_ACCESS[j]) > 0) {
 						// новые координаты точки из табл. поворота
 						byte[] k = ROTATE_TABLE[i][j];
-						key[k[1]] |= BIT_ACCESS[k[0]];
+						buffer[k[1]] |= BIT_ACCESS[k[0]];
 					}
 				}
 			}
 		}
 		// Копирует идентичную последовательность чисел из исходного массива в массив назначения
-		System.arraycopy(key, 0, map, 0, map.length);
+		System.arraycopy(buffer, 0, map, 0, map.length);
 	}
 	// берем координаты и смещаем фигуру
-	public synchronized void rotateElement(byte[] key) {
+	public synchronized void rotateElement(byte[] buffer) {
 		// поворачиваем фигуру
-		rotate(key);
+		rotate(buffer);
 		// сдвигаем точки фигуры вверх
 		pack();
 		// перемещаем вправо-влево фигуру

@@ -343,14 +343,12 @@ public class TetrisView extends Canvas implements CommandListener {
 	private int prohibition_elements;
 
 	/**
-	 * Временная переменная, используемая для
-	 * ускорения работы. Здесь мы храним информацию
-	 * о сдвиге "точки приклеивания" элемента
-	 * для передачи его в
-	 * {@link TetrisItem#rotateElement(byte[])}
-	 * и хранения там до следующей проверки.
+	 * Рабочий буфер поворота, передаваемый в
+	 * {@link TetrisItem#rotateElement(byte[])}.
+	 * Хранится здесь для ускорения работы, чтобы
+	 * не создавать массив при каждом повороте.
 	 */
-	private byte[] temp;
+	private byte[] rotate_buffer;
 
 	/**
 	 * В этой переменной сохраняется маска для
@@ -404,7 +402,7 @@ public class TetrisView extends Canvas implements CommandListener {
 		game_ended = false;
 		anim_style = -1;
 		NEW_SCORES_FLAGS_STEP = 4;
-		temp = new byte[] { 0, 0, 0, 0};
+		rotate_buffer = new byte[] { 0, 0, 0, 0};
 	
 		// Собственный буфер создаётся, если экран не имеет двойной
 		// буферизации или телефон не цветной.
@@ -839,9 +837,8 @@ public class TetrisView extends Canvas implements CommandListener {
 					pauseGame();
 					repaint();
 				} else if(keyCode == KEYS[KEY_ROTATE]) {
-					// Эта временная переменная обеспечит смещение "точки приклеивания"
-					// элемента для его корректного поворота.
-					cur_item.rotateElement(temp);
+					// Поворачиваем элемент через рабочий буфер.
+					cur_item.rotateElement(rotate_buffer);
 					// Нужно вывести изменения на экран
 					repaint();
 				}
@@ -889,23 +886,23 @@ public class TetrisView extends Canvas implements CommandListener {
 		try {
 			RecordStore rms_game = RecordStore.openRecordStore(RMS_SAVED_GAMES, false);
 			byte[] data = rms_game.getRecord(id);
-			ByteArrayInputStream baos = new ByteArrayInputStream(data);
-			DataInputStream dos = new DataInputStream(baos);
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bais);
 			// Считаем ориентацию
-			orientation = dos.readByte();
+			orientation = dis.readByte();
 
 			// Считаем текущий конструктор и установим ему ориентацию.
-			this.cur_item.readFromStream(dos);
+			this.cur_item.readFromStream(dis);
 			this.cur_item.setOrientation(this.orientation);
 
 			// Заодно считаем и следующий конструктор
-			this.next_item.readFromStream(dos);
+			this.next_item.readFromStream(dis);
 			this.next_item.setOrientation(this.orientation);			
 
 			// Считаем очки и уровень.
-			long score = dos.readLong();
+			long score = dis.readLong();
 			this.score = score;
-			int level = dos.readByte();
+			int level = dis.readByte();
 			this.level = (byte)level;
 			// Скорость и нестандартные фигуры - как после переходов на этот уровень
 			rate = Math.max(initial_rate - level * next_level_delta, minimum_rate);
@@ -919,7 +916,7 @@ public class TetrisView extends Canvas implements CommandListener {
 				// Считаем массив собственно игрового поля
 				for(int i=this.glass_map[0].length-1; i>-1; i--) {
 					for(int j=0; j<this.glass_map.length; j++) {
-						int value = dos.readInt();
+						int value = dis.readInt();
 						this.glass_map[j][i] = value;
 					}
 				}
@@ -965,21 +962,21 @@ public class TetrisView extends Canvas implements CommandListener {
 	public synchronized void moveNewScoresFlags() {
 		// Числовые флаги регулярно сдвигаем
 		if(new_scores.size() > 0) {
-			Enumeration cur_item = new_scores.elements();
-			while(cur_item.hasMoreElements()) {
-				NewScore sc = (NewScore)cur_item.nextElement();
+			Enumeration flags = new_scores.elements();
+			while(flags.hasMoreElements()) {
+				NewScore sc = (NewScore)flags.nextElement();
 				// Все типы ориентации имеют разный метод подвигания флагов.
 				if(orientation == ORIENTATION_HORIZONTAL) {
 					sc.setY(sc.getY() - NEW_SCORES_FLAGS_STEP);
 					if(sc.getY() < (this.game_area_lt[1] - 4)) {
 						new_scores.removeElementAt(0);
-						cur_item = new_scores.elements();
+						flags = new_scores.elements();
 					}
 				} else {
 					sc.setX(sc.getX() + NEW_SCORES_FLAGS_STEP);
 					if(sc.getX() > (game_area_lt[0] + cell_size * num_rows + 10)) {
 						new_scores.removeElementAt(0);
-						cur_item = new_scores.elements();
+						flags = new_scores.elements();
 					}
 				}
 			}
@@ -1224,9 +1221,9 @@ public class TetrisView extends Canvas implements CommandListener {
 				if(new_scores.size() > 0) {
 					oi.setColor(0xff0000);
 					oi.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-					Enumeration cur_item = new_scores.elements();
-					while(cur_item.hasMoreElements()) {
-						NewScore sc = (NewScore)cur_item.nextElement();
+					Enumeration flags = new_scores.elements();
+					while(flags.hasMoreElements()) {
+						NewScore sc = (NewScore)flags.nextElement();
 						oi.drawString("" + sc.getScore(), sc.getX(), sc.getY(), Graphics.LEFT | Graphics.TOP);
 					}
 				}
@@ -1242,43 +1239,43 @@ public class TetrisView extends Canvas implements CommandListener {
 						int y = 0;
 						int x = game_area_lt[0] + game_area_width - cell_size * 4 - 4 - digit_images.getWidth();
 						for(int i=0; i<scores.length(); i++) {
-							int tmp_y = 0;
+							int digit = 0;
 							try {
 								// Every character of a non-negative long is a digit, so this parse
-								// is not expected to fail. If it did, tmp_y would stay 0.
-								tmp_y = Integer.parseInt(String.valueOf(scores.charAt(i)));
+								// is not expected to fail. If it did, digit would stay 0.
+								digit = Integer.parseInt(String.valueOf(scores.charAt(i)));
 							} catch(NumberFormatException e) {
 								System.err.println(e.getClass().getName());
 							}
 							// DIGIT_IMAGES_POS holds 11 edges for 10 digits, so the height of
 							// digit d is POS[d+1]-POS[d]; for example, digit 1 is 10-6 = 4 pixels.
 							// Each digit adds a 2-pixel gap.
-							y += DIGIT_IMAGES_POS[tmp_y + 1] - DIGIT_IMAGES_POS[tmp_y];
+							y += DIGIT_IMAGES_POS[digit + 1] - DIGIT_IMAGES_POS[digit];
 							y += 2;
 						}
 						// The total height of the digits is centred in the space above the field.
 						y = (game_area_lt[1] - y)/2;
 						for(int i=0; i<scores.length(); i++) {
-							int tmp_y = Integer.parseInt(String.valueOf(scores.charAt(i)));
+							int digit = Integer.parseInt(String.valueOf(scores.charAt(i)));
 							// Узнаем высоту этой цифры.
-							int height = DIGIT_IMAGES_POS[tmp_y + 1] - DIGIT_IMAGES_POS[tmp_y];
-							oi.setClip(x, y, digit_images.getWidth(), height);
+							int digit_height = DIGIT_IMAGES_POS[digit + 1] - DIGIT_IMAGES_POS[digit];
+							oi.setClip(x, y, digit_images.getWidth(), digit_height);
 							paintClipRect(oi);
-							oi.drawImage(digit_images, x, y - DIGIT_IMAGES_POS[tmp_y],
+							oi.drawImage(digit_images, x, y - DIGIT_IMAGES_POS[digit],
 							Graphics.LEFT | Graphics.TOP);
 							// Переместим позицию отрисовки
-							y += height;
+							y += digit_height;
 							y += 2;
 						}
 
 						// Выведем метку "Уровень" (только первую цифру номера уровня)
 						int level_digit = Integer.valueOf(String.valueOf(String.valueOf(level + 1).charAt(0)));
-						int tmp_y = DIGIT_IMAGES_POS[level_digit + 1] - DIGIT_IMAGES_POS[level_digit];
+						int level_digit_height = DIGIT_IMAGES_POS[level_digit + 1] - DIGIT_IMAGES_POS[level_digit];
 						// Переместим позицию отрисовки и приступим к отображению
 						// самой метки.
 						x -= digit_images.getWidth();
 						x -= 4;
-						y = (game_area_lt[1] - (tmp_y + lvl_img.getHeight()) - 2) /2;
+						y = (game_area_lt[1] - (level_digit_height + lvl_img.getHeight()) - 2) /2;
 						oi.setClip(x, y, lvl_img.getWidth(), lvl_img.getHeight());
 						// Отрисовываем
 						oi.drawImage(lvl_img, x, y, Graphics.LEFT | Graphics.TOP);
@@ -1287,7 +1284,7 @@ public class TetrisView extends Canvas implements CommandListener {
 						y += 2;
 
 						// Отрисуем цифру уровня
-						oi.setClip(x, y, digit_images.getWidth(), tmp_y);
+						oi.setClip(x, y, digit_images.getWidth(), level_digit_height);
 						paintClipRect(oi);
 						oi.drawImage(digit_images, x, y - DIGIT_IMAGES_POS[level_digit],
 							Graphics.LEFT | Graphics.TOP);
@@ -1812,7 +1809,7 @@ public class TetrisView extends Canvas implements CommandListener {
 				cur_item.setTop(game_area_lt[0], game_area_lt[1]+2);
 			
 			// Очки за удалённые линии.
-			int kolvo_line = 0;
+			int lines_score = 0;
 			// Бонус за удаление нескольких линий подряд.
 			int times = 0;
 			
@@ -1834,9 +1831,9 @@ public class TetrisView extends Canvas implements CommandListener {
 						if(times > 0)
 							times *= 2;
 						else
-							times = kolvo_line*2;
+							times = lines_score*2;
 					} else
-						kolvo_line += LINE_COST;
+						lines_score += LINE_COST;
 					
 					if(this.show_animation_on_removing_line) {
 						// Остановим таймер, организующий отрисовку
@@ -1933,29 +1930,27 @@ public class TetrisView extends Canvas implements CommandListener {
 				} else {
 					// Начислим накопленный бонус
 					if(times > 0) {
-						kolvo_line += times;
+						lines_score += times;
 						times = 0;
 					}
 					to_line = -1;
 					
 					// Регулярное отображение очков
-					if(kolvo_line > 0) {
+					if(lines_score > 0) {
 						full_repaint = true;
 						
 						if(this.orientation == ORIENTATION_HORIZONTAL) {
-							NewScore score = new NewScore(game_area_lt[0] + cell_size * (num_cols / 2),
-								game_area_lt[1] + cell_size * i, kolvo_line);
-							new_scores.addElement(score);
+							NewScore flag = new NewScore(game_area_lt[0] + cell_size * (num_cols / 2),
+								game_area_lt[1] + cell_size * i, lines_score);
+							new_scores.addElement(flag);
 						} else {
-							NewScore score = new NewScore(
+							NewScore flag = new NewScore(
 								game_area_lt[0] + cell_size * (num_rows - i),
-								game_area_lt[1] + cell_size * (num_cols / 2), kolvo_line);
-							new_scores.addElement(score);
+								game_area_lt[1] + cell_size * (num_cols / 2), lines_score);
+							new_scores.addElement(flag);
 						}
-						// This adds to the score field; the local variable named score exists only
-						// inside the branches above.
-						score += kolvo_line;
-						kolvo_line = 0;
+						score += lines_score;
+						lines_score = 0;
 						
 						// Проверка перехода на новый уровень
 						// Уровень растёт, когда очки перешли очередное кратное делителю
