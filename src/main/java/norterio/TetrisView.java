@@ -1052,14 +1052,14 @@ public class TetrisView extends Canvas implements CommandListener {
 	
 	/**
 	 * Главный метод, отрисовущий игру на экране.
-	 * @param oi Собственно, графический контекст, в который
+	 * @param g Собственно, графический контекст, в который
 	 * ведётся отрисовка. Если {@link #offscreen} равен
 	 * <code>null</code>, то отрисовка ведётся непосредственно
 	 * в этот контекст, в противном случае - в буфер.
 	 */
-	protected void paint(Graphics oi) {
-		// Объект класса <code>Graphics</code>.
-		Graphics g = null;
+	protected void paint(Graphics g) {
+		// Контекст экрана, когда рисование идёт в буфер.
+		Graphics realg = null;
 		
 		// Если нужна двойная буфферизация, то заменим <code>Graphics</code>
 		// на <code>offscreen.getGraphics()</code> - он невидим и позволяет
@@ -1067,75 +1067,75 @@ public class TetrisView extends Canvas implements CommandListener {
 		// мы перенесем этот <code>offscreen</code> на экран.
 		if(offscreen != null) {
 			// Запомним контекст экрана
-			g = oi;
+			realg = g;
 			// Переключим нашу запись на буффер
-			oi = offscreen.getGraphics();
+			g = offscreen.getGraphics();
 		}
 		
 		// Отрисовка выполняется синхронно с изменением состояния игры.
 		synchronized(this) {
 			// Если нужно полностью все очистить?
 			if(full_repaint) {
-				paintClipRect(oi);
+				paintClipRect(g);
 				if(midlet.isColor_phone())
-					oi.setColor(0x0000cc);
+					g.setColor(0x0000cc);
 				else
-					oi.setColor(0x000001);
+					g.setColor(0x000001);
 				if(this.orientation == ORIENTATION_HORIZONTAL) {
 					// Левая граница
-					oi.drawLine(game_area_lt[0], game_area_lt[1],
+					g.drawLine(game_area_lt[0], game_area_lt[1],
 						game_area_lt[0], game_area_lt[1] + this.game_area_height);
 					// Левая граница, вторая линия
-					oi.drawLine(game_area_lt[0] - 1, game_area_lt[1],
+					g.drawLine(game_area_lt[0] - 1, game_area_lt[1],
 						game_area_lt[0] - 1, game_area_lt[1] + this.game_area_height);
-					oi.drawLine(game_area_lt[0] + this.game_area_width, game_area_lt[1],
+					g.drawLine(game_area_lt[0] + this.game_area_width, game_area_lt[1],
 							game_area_lt[0] + this.game_area_width, game_area_lt[1] + game_area_height);
 					// Правая граница, вторая линия
-					oi.drawLine(game_area_lt[0] + this.game_area_width + 1, game_area_lt[1],
+					g.drawLine(game_area_lt[0] + this.game_area_width + 1, game_area_lt[1],
 						game_area_lt[0] + this.game_area_width + 1, game_area_lt[1] + game_area_height);
 					// Первая нижняя граница
-					oi.drawLine(game_area_lt[0] - 1, game_area_lt[1] + this.game_area_height,
+					g.drawLine(game_area_lt[0] - 1, game_area_lt[1] + this.game_area_height,
 						game_area_lt[0] + this.game_area_width + 1, game_area_lt[1] + game_area_height);
 					// А вторую еще дальше вниз
-					oi.drawLine(game_area_lt[0] - 1, game_area_lt[1] + this.game_area_height + 1,
+					g.drawLine(game_area_lt[0] - 1, game_area_lt[1] + this.game_area_height + 1,
 							game_area_lt[0] + this.game_area_width + 1, game_area_lt[1] + game_area_height + 1);
 				} else {
 					// Первая верхняя
-					oi.drawLine(game_area_lt[0] - 1, game_area_lt[1],
+					g.drawLine(game_area_lt[0] - 1, game_area_lt[1],
 						game_area_lt[0] + this.game_area_width + 1, game_area_lt[1]);
 					// Вторая верхняя
-					oi.drawLine(game_area_lt[0] - 1, game_area_lt[1] - 1,
+					g.drawLine(game_area_lt[0] - 1, game_area_lt[1] - 1,
 						game_area_lt[0] + this.game_area_width + 1, game_area_lt[1] - 1);
 
 					// Первая нижняя
-					oi.drawLine(game_area_lt[0] - 1, game_area_lt[1] + this.game_area_height,
+					g.drawLine(game_area_lt[0] - 1, game_area_lt[1] + this.game_area_height,
 						game_area_lt[0] + this.game_area_width + 1, game_area_lt[1] + game_area_height);
 					// Вторая нижняя
-					oi.drawLine(game_area_lt[0] - 1, game_area_lt[1] + this.game_area_height - 1,
+					g.drawLine(game_area_lt[0] - 1, game_area_lt[1] + this.game_area_height - 1,
 						game_area_lt[0] + this.game_area_width + 1, game_area_lt[1] + game_area_height - 1);
 						
 					// Первая левая
-					oi.drawLine(game_area_lt[0], game_area_lt[1] - 1,
+					g.drawLine(game_area_lt[0], game_area_lt[1] - 1,
 						game_area_lt[0], game_area_lt[1] + this.game_area_height);
 					// Вторая левая
-					oi.drawLine(game_area_lt[0] - 1, game_area_lt[1],
+					g.drawLine(game_area_lt[0] - 1, game_area_lt[1],
 						game_area_lt[0] - 1, game_area_lt[1] + this.game_area_height);
 				}
 			}
 			// Отобразим следующий конструктор. Обрежем по
 			// его размеру.
-			oi.setClip(next_item_lt[0], next_item_lt[1], cell_size * 4, cell_size * 4);
+			g.setClip(next_item_lt[0], next_item_lt[1], cell_size * 4, cell_size * 4);
 			// The next-piece box and the field are cleared on every frame, but the frame and score
 			// area only when full_repaint is set.
-			paintClipRect(oi);
-			next_item.paint(oi);
+			paintClipRect(g);
+			next_item.paint(g);
 			
 			// Ограничим отрисовку игровым полем.
 			if(this.orientation == ORIENTATION_HORIZONTAL)
-				oi.setClip(game_area_lt[0]+1, game_area_lt[1], game_area_width-1, game_area_height);
+				g.setClip(game_area_lt[0]+1, game_area_lt[1], game_area_width-1, game_area_height);
 			else
-				oi.setClip(game_area_lt[0]+1, game_area_lt[1]+1, game_area_width, game_area_height-1);
-			paintClipRect(oi);
+				g.setClip(game_area_lt[0]+1, game_area_lt[1]+1, game_area_width, game_area_height-1);
+			paintClipRect(g);
 
 			// Отобразим заполненные ячейки поля.
 			for(int i=0; i<this.glass_map.length; i++) {
@@ -1143,12 +1143,12 @@ public class TetrisView extends Canvas implements CommandListener {
 					if(this.glass_map[i][j] != 0) {
 						if(this.orientation == ORIENTATION_HORIZONTAL)
 							TetrisItem.drawCell(
-								oi, game_area_lt[0]+1 + cell_size * i,
+								g, game_area_lt[0]+1 + cell_size * i,
 								game_area_lt[1] + cell_size * (j+1) - start_pixel, cell_size,
 								this.glass_map[i][j]);
 						else
 							TetrisItem.drawCell(
-								oi, game_area_lt[0]+1 + game_area_width - cell_size * (j+1) - start_pixel,
+								g, game_area_lt[0]+1 + game_area_width - cell_size * (j+1) - start_pixel,
 								game_area_lt[1] + game_area_height - cell_size * (i+1),
 								cell_size, this.glass_map[i][j]);
 					}
@@ -1158,19 +1158,19 @@ public class TetrisView extends Canvas implements CommandListener {
 			// Отрисуем сетку
 			if(show_grid) {
 				int border_position = 0;
-				oi.setColor(0x555555);
+				g.setColor(0x555555);
 				
 				if(this.orientation == ORIENTATION_HORIZONTAL) {
 					// Отобразим еще сетки со столбиками,
 					// чтобы всем было легче играть
 					for(int i=0; i<this.num_rows+1; i++) {
 						border_position = game_area_lt[1] + this.game_area_height - i*cell_size;
-						oi.drawLine(game_area_lt[0], border_position, game_area_lt[0] + this.game_area_width, border_position);
+						g.drawLine(game_area_lt[0], border_position, game_area_lt[0] + this.game_area_width, border_position);
 					}
 					
 					for(int i=0; i<this.num_cols+1; i++) {
 						border_position = game_area_lt[0] + this.game_area_width - i*cell_size;
-						oi.drawLine(border_position, game_area_lt[1],
+						g.drawLine(border_position, game_area_lt[1],
 							border_position, game_area_lt[1] + this.game_area_height);
 					}
 				} else{
@@ -1178,53 +1178,53 @@ public class TetrisView extends Canvas implements CommandListener {
 					// чтобы всем было легче играть
 					for(int i=0; i<this.num_cols+1; i++) {
 						border_position = game_area_lt[1] + this.game_area_height - i*cell_size;
-						oi.drawLine(game_area_lt[0], border_position, game_area_lt[0] + this.game_area_width, border_position);
+						g.drawLine(game_area_lt[0], border_position, game_area_lt[0] + this.game_area_width, border_position);
 					}
 					
 					for(int i=0; i<this.num_rows+1; i++) {
 						border_position = game_area_lt[0] + i*cell_size;
-						oi.drawLine(border_position, game_area_lt[1],
+						g.drawLine(border_position, game_area_lt[1],
 							border_position, game_area_lt[1] + this.game_area_height);
 					}
 				}
 			}
 
 			// Отобразим еще текущий конструктор, которым можно управлять
-			cur_item.paint(oi);
+			cur_item.paint(g);
 
 			if(paused) {
 				// Нужно отобразить сообщение о паузе во весь экран.
-				oi.setClip(0, 0, width, height);
+				g.setClip(0, 0, width, height);
 				if(midlet.isColor_phone())
-					oi.setColor(0x0000cc);
+					g.setColor(0x0000cc);
 				else {
-					oi.setColor(0x000001);
+					g.setColor(0x000001);
 				}
 				// Нарисуем на весь экран прямоугольник
-				oi.fillRoundRect(5, 5, width - 10, height - 10, 9, 9);
+				g.fillRoundRect(5, 5, width - 10, height - 10, 9, 9);
 				// Надпись белым цветом
-				oi.setColor(0xffffff);
-				oi.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_LARGE));
+				g.setColor(0xffffff);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_LARGE));
 				// Отрисовка надписи о паузе
 				if(this.orientation == ORIENTATION_HORIZONTAL)
-					oi.drawString(midlet.getI18n("game_paused"), width/2, height/2, Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawString(midlet.getI18n("game_paused"), width/2, height/2, Graphics.BOTTOM | Graphics.HCENTER);
 				else
 					try {
 						Image pause_label = Image.createImage("/res/" + midlet.getLng()+"/pause.png");
 						int x = (width - pause_label.getWidth())/2;
 						int y = (height - pause_label.getHeight())/2;
-						oi.drawImage(pause_label, x, y, Graphics.LEFT | Graphics.TOP);
+						g.drawImage(pause_label, x, y, Graphics.LEFT | Graphics.TOP);
 					} catch (IOException e) {
 					}
 			} else if(timer!=null && game_over == false) {
 				// Отрисовка флагов с заработанными очками.
 				if(new_scores.size() > 0) {
-					oi.setColor(0xff0000);
-					oi.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+					g.setColor(0xff0000);
+					g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 					Enumeration flags = new_scores.elements();
 					while(flags.hasMoreElements()) {
 						NewScore sc = (NewScore)flags.nextElement();
-						oi.drawString("" + sc.getScore(), sc.getX(), sc.getY(), Graphics.LEFT | Graphics.TOP);
+						g.drawString("" + sc.getScore(), sc.getX(), sc.getY(), Graphics.LEFT | Graphics.TOP);
 					}
 				}
 
@@ -1259,9 +1259,9 @@ public class TetrisView extends Canvas implements CommandListener {
 							int digit = Integer.parseInt(String.valueOf(scores.charAt(i)));
 							// Узнаем высоту этой цифры.
 							int digit_height = DIGIT_IMAGES_POS[digit + 1] - DIGIT_IMAGES_POS[digit];
-							oi.setClip(x, y, digit_images.getWidth(), digit_height);
-							paintClipRect(oi);
-							oi.drawImage(digit_images, x, y - DIGIT_IMAGES_POS[digit],
+							g.setClip(x, y, digit_images.getWidth(), digit_height);
+							paintClipRect(g);
+							g.drawImage(digit_images, x, y - DIGIT_IMAGES_POS[digit],
 							Graphics.LEFT | Graphics.TOP);
 							// Переместим позицию отрисовки
 							y += digit_height;
@@ -1276,21 +1276,21 @@ public class TetrisView extends Canvas implements CommandListener {
 						x -= digit_images.getWidth();
 						x -= 4;
 						y = (game_area_lt[1] - (level_digit_height + lvl_img.getHeight()) - 2) /2;
-						oi.setClip(x, y, lvl_img.getWidth(), lvl_img.getHeight());
+						g.setClip(x, y, lvl_img.getWidth(), lvl_img.getHeight());
 						// Отрисовываем
-						oi.drawImage(lvl_img, x, y, Graphics.LEFT | Graphics.TOP);
+						g.drawImage(lvl_img, x, y, Graphics.LEFT | Graphics.TOP);
 						// Переместим Y под метку.
 						y += lvl_img.getHeight();
 						y += 2;
 
 						// Отрисуем цифру уровня
-						oi.setClip(x, y, digit_images.getWidth(), level_digit_height);
-						paintClipRect(oi);
-						oi.drawImage(digit_images, x, y - DIGIT_IMAGES_POS[level_digit],
+						g.setClip(x, y, digit_images.getWidth(), level_digit_height);
+						paintClipRect(g);
+						g.drawImage(digit_images, x, y - DIGIT_IMAGES_POS[level_digit],
 							Graphics.LEFT | Graphics.TOP);
 							
 						// Полоски сравнения счёта с рекордом
-						oi.setClip(0, 0, width, height);
+						g.setClip(0, 0, width, height);
 						y = (game_area_lt[1] - cell_size * 3) / 2;
 						// Максимальная длина полосок
 						int zx = x - 5;
@@ -1319,29 +1319,29 @@ public class TetrisView extends Canvas implements CommandListener {
 	
 							if(red > 0) {
 								// Нарисуем красную полоску.
-								oi.setColor(0xff0000);
-								oi.fillRect(0, y, red, cell_size);
+								g.setColor(0xff0000);
+								g.fillRect(0, y, red, cell_size);
 								// Нарисуем зелёную полоску
-								oi.setColor(0x00ff00);
-								oi.fillRect(0, y + cell_size*2, green, cell_size);
+								g.setColor(0x00ff00);
+								g.fillRect(0, y + cell_size*2, green, cell_size);
 								// Нарисовали, теперь и в рамочку всё надо взять.
-								oi.setColor(0x777777);
-								oi.drawLine(0, y+cell_size, red-2, y+cell_size);
-								oi.drawLine(0, y, 0, y + cell_size);
-								oi.drawLine(0, y+3*cell_size, green - 2, y+3*cell_size);
-								oi.drawLine(0, y+2*cell_size, 0, y + 3*cell_size);
+								g.setColor(0x777777);
+								g.drawLine(0, y+cell_size, red-2, y+cell_size);
+								g.drawLine(0, y, 0, y + cell_size);
+								g.drawLine(0, y+3*cell_size, green - 2, y+3*cell_size);
+								g.drawLine(0, y+2*cell_size, 0, y + 3*cell_size);
 							}
 						}
 					} else {
 						// Выведем счёт крупным шрифтом слева от поля, а уровень
 						// мелким шрифтом второй строкой
-						oi.setClip(0, 0, width, height);
+						g.setClip(0, 0, width, height);
 						// Стартовый Y и X
 						int y = cell_size*4 + 4;
 						int x = game_area_lt[0];
 						// Максимальная ширина строки
 						int wf = x;
-						int drawed_scores_heigth = drawString(oi, scores, wf, 0x000000, x/2, y);
+						int drawed_scores_heigth = drawString(g, scores, wf, 0x000000, x/2, y);
 						// Новый Y для подписи уровня
 						y += drawed_scores_heigth;
 						y += 4;
@@ -1350,8 +1350,8 @@ public class TetrisView extends Canvas implements CommandListener {
 							Font.STYLE_PLAIN,
 							Font.SIZE_SMALL
 						);
-						oi.setFont(fnt);
-						oi.drawString("L: " + (level + 1), x/2, y, Graphics.HCENTER | Graphics.TOP);
+						g.setFont(fnt);
+						g.drawString("L: " + (level + 1), x/2, y, Graphics.HCENTER | Graphics.TOP);
 						y += fnt.getHeight();
 
 						y += 5;
@@ -1384,17 +1384,17 @@ public class TetrisView extends Canvas implements CommandListener {
 								// Расположим полоски по центру слева от поля.
 								x = (game_area_lt[0] - cell_size * 3)/2;
 								// Нарисуем красную полоску.
-								oi.setColor(0xff0000);
-								oi.fillRect(x, height - red, cell_size, red);
+								g.setColor(0xff0000);
+								g.fillRect(x, height - red, cell_size, red);
 								// Нарисуем зелёную полоску
-								oi.setColor(0x00ff00);
-								oi.fillRect(x + cell_size*2, height - green, cell_size, green);
+								g.setColor(0x00ff00);
+								g.fillRect(x + cell_size*2, height - green, cell_size, green);
 								// Нарисовали, теперь и в рамочку всё надо взять.
-								oi.setColor(0x777777);
-								oi.drawLine(x+cell_size, height - red - 1, x+cell_size, height);
-								oi.drawLine(x, height - 1, x + cell_size, height - 1);
-								oi.drawLine(x+3*cell_size, height - green - 1, x+3*cell_size, height);
-								oi.drawLine(x+2*cell_size, height - 1, x + 3*cell_size, height - 1);
+								g.setColor(0x777777);
+								g.drawLine(x+cell_size, height - red - 1, x+cell_size, height);
+								g.drawLine(x, height - 1, x + cell_size, height - 1);
+								g.drawLine(x+3*cell_size, height - green - 1, x+3*cell_size, height);
+								g.drawLine(x+2*cell_size, height - 1, x + 3*cell_size, height - 1);
 							}
 						}
 					}
@@ -1402,17 +1402,17 @@ public class TetrisView extends Canvas implements CommandListener {
 			} else if(game_over) {
 				// Нужно отобразить сообщение о завершении
 				// игры во весь экран.
-				oi.setClip(0, 0, width, height);
-				oi.setColor(0x0000cc);
+				g.setClip(0, 0, width, height);
+				g.setColor(0x0000cc);
 				// Нарисуем на весь экран прямоугольник
-				oi.fillRoundRect(5, 5, width - 10, height - 10, 9, 9);
+				g.fillRoundRect(5, 5, width - 10, height - 10, 9, 9);
 				// Надпись белым цветом
-				oi.setColor(0xffffff);
-				oi.setFont(Font.getFont(Font.FACE_SYSTEM,
+				g.setColor(0xffffff);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM,
 					Font.STYLE_ITALIC, Font.SIZE_LARGE));
 				// Отрисовка надписи об окончании игры
 				if(this.orientation == ORIENTATION_HORIZONTAL)
-					oi.drawString(midlet.getI18n("game_over"), width/2,
+					g.drawString(midlet.getI18n("game_over"), width/2,
 							height/2,
 							Graphics.BOTTOM | Graphics.HCENTER);
 				else
@@ -1420,7 +1420,7 @@ public class TetrisView extends Canvas implements CommandListener {
 						Image game_over = Image.createImage("/res/" + midlet.getLng() + "/game_over.png");
 						int x = (width - game_over.getWidth())/2;
 						int y = (height - game_over.getHeight())/2;
-						oi.drawImage(game_over, x, y,
+						g.drawImage(game_over, x, y,
 								Graphics.LEFT | Graphics.TOP);
 					} catch(IOException e) {
 					}
@@ -1431,7 +1431,7 @@ public class TetrisView extends Canvas implements CommandListener {
 		// Если был использован <code>offscreen</code>, то
 		// выводим его на экран.
 		if(offscreen != null)
-			g.drawImage(offscreen, 0, 0, Graphics.LEFT | Graphics.TOP);
+			realg.drawImage(offscreen, 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	/**
