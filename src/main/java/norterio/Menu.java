@@ -63,7 +63,7 @@ public class Menu extends List implements CommandListener {
 		else if (c == List.SELECT_COMMAND) {
 			// These indexes follow the order in which the items are appended in the constructor;
 			// reordering the appends means changing these cases as well.
-			switch((this).getSelectedIndex()) {
+			switch(getSelectedIndex()) {
 			case 0:
 				midlet.newGame();
 				break;

@@ -210,8 +210,8 @@ public class PreferencesForm extends Form implements CommandListener {
 				else
 					tmp_tetris.setOrientation(TetrisView.ORIENTATION_VERTICAL);
 
-				tmp_tetris.setShow_grid((show_grid_choice.getSelectedIndex() == 0) ? true : false);
-				tmp_tetris.setShow_animation_on_removing_line(show_anim_ondel.getSelectedIndex() == 0 ? true : false);
+				tmp_tetris.setShow_grid(show_grid_choice.getSelectedIndex() == 0);
+				tmp_tetris.setShow_animation_on_removing_line(show_anim_ondel.getSelectedIndex() == 0);
 
 				// Key bindings are reset to the defaults unless the user has redefined them, since
 				// they may depend on the orientation just set.

@@ -85,7 +85,7 @@ public class Presentation extends Canvas {
 			if (counter == 0) {
 				// Space left after six text lines and a 4-pixel margin, split into five gaps; e.g.
 				// a height of 160 and a font height of 15 give (160-90-4)/5 = 13.
-				int l = (int)((getHeight()-f.getHeight()*6-4)/5);
+				int l = (getHeight()-f.getHeight()*6-4)/5;
 				g.drawString("Classic", center_x, cur_y, Graphics.BOTTOM | Graphics.HCENTER);
 				cur_y += f.getHeight()+l;
 				g.drawString("tetris game 0.9", center_x, cur_y, Graphics.BOTTOM | Graphics.HCENTER);
@@ -99,7 +99,7 @@ public class Presentation extends Canvas {
 				g.drawString("John Doe", center_x, cur_y, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			else if (counter == 1) {
-				int l = (int)((getHeight()-f.getHeight()*4-4)/5);
+				int l = (getHeight()-f.getHeight()*4-4)/5;
 				g.drawString("Graphic by ", center_x, cur_y, Graphics.BOTTOM | Graphics.HCENTER);
 				cur_y += f.getHeight()+l;
 				g.drawString("Jane Roe", center_x, cur_y, Graphics.BOTTOM | Graphics.HCENTER);
@@ -110,7 +110,7 @@ public class Presentation extends Canvas {
 			}
 			else {
 				// Five lines and an 8-pixel margin divided into four gaps.
-				int l = (int)((getHeight()-f.getHeight()*5-8)/4);
+				int l = (getHeight()-f.getHeight()*5-8)/4;
 				g.drawString("Contacts:", center_x, cur_y, Graphics.BOTTOM | Graphics.HCENTER);
 				cur_y += f.getHeight()+l;
 				g.drawString("support@samplesoft.example", center_x, cur_y, Graphics.BOTTOM | Graphics.HCENTER);

@@ -34,7 +34,6 @@ public class RedefineKeysMenu extends List implements CommandListener {
         save_cmd = new Command(midlet.getI18n("save_changes"), Command.SCREEN, 2);
         cancel_cmd = new Command(midlet.getI18n("cancel_changes"), Command.SCREEN, 3);
         default_cmd = new Command(midlet.getI18n("set_default_keys"), Command.SCREEN, 4);
-        midlet.getTetris();
         // Same length as NAMES, so the copies in show and save cover exactly the five bindings.
         KEYS = new byte[NAMES.length];
         key2redefine = 0;

@@ -900,10 +900,8 @@ public class TetrisView extends Canvas implements CommandListener {
 			this.next_item.setOrientation(this.orientation);			
 
 			// Считаем очки и уровень.
-			long score = dis.readLong();
-			this.score = score;
-			int level = dis.readByte();
-			this.level = (byte)level;
+			score = dis.readLong();
+			level = dis.readByte();
 			// Скорость и нестандартные фигуры - как после переходов на этот уровень
 			rate = Math.max(initial_rate - level * next_level_delta, minimum_rate);
 			for(int l = 0; usenonstdel_on_nextlvl && bck_prohibition_elements != 0 && l < level; l++)
@@ -916,8 +914,7 @@ public class TetrisView extends Canvas implements CommandListener {
 				// Считаем массив собственно игрового поля
 				for(int i=this.glass_map[0].length-1; i>-1; i--) {
 					for(int j=0; j<this.glass_map.length; j++) {
-						int value = dis.readInt();
-						this.glass_map[j][i] = value;
+						this.glass_map[j][i] = dis.readInt();
 					}
 				}
 			}catch(EOFException eofe) {
@@ -1234,7 +1231,6 @@ public class TetrisView extends Canvas implements CommandListener {
 					if(this.orientation != ORIENTATION_HORIZONTAL) {
 						// Для вертикального режима очки отрисовываются
 						// изображениями цифр.
-						scores = String.valueOf(this.score);
 						// Вычислим общую высоту числа.
 						int y = 0;
 						int x = game_area_lt[0] + game_area_width - cell_size * 4 - 4 - digit_images.getWidth();
