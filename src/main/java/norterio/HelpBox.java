@@ -25,8 +25,7 @@ public class HelpBox extends Canvas {
 	public HelpBox() {
 		prev_text_pos = new Vector();
 		try {
-			String tmp = "/res/" + midlet.getLng() + "/help.data";
-			PropertyBundle pb = new PropertyBundle(tmp);
+			PropertyBundle pb = new PropertyBundle("/res/" + midlet.getLng() + "/help.data");
 			text = pb.getString("hlp");
 			this.text_size = text.length();
 		}
